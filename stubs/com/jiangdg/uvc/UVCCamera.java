@@ -274,4 +274,9 @@ public class UVCCamera {
     public static Thread getLastCommandThread() {
         return lastCommandThread;
     }
+
+    /** How many cameras are created and not yet destroyed. */
+    public static int getHandleCount() {
+        return HANDLES.size();
+    }
 }

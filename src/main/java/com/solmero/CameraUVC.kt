@@ -288,9 +288,9 @@ class CameraUVC(ctx: Context, device: UsbDevice, private val params: Any?) :
             // two instances never open at the same moment.
             synchronized(usbLock) {
                 mUvcCamera?.destroy()
-                mUvcCamera = UVCCamera().apply {
-                    open(mCtrlBlock)
-                }
+                // Held before open, so a failed open leaves it for closeCamera to destroy.
+                mUvcCamera = UVCCamera()
+                mUvcCamera?.open(mCtrlBlock)
             }
         } catch (e: Throwable) {
             closeCamera()

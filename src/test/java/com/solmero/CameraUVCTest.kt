@@ -42,11 +42,11 @@ class CameraUVCTest {
         UVCCamera.resetDevice()
     }
 
-    private fun open(params: Any? = null, withControlBlock: Boolean = true, withMic: Boolean = false): CameraUVC {
+    private fun open(params: Any? = null, withControlBlock: Boolean = true, withMic: Boolean = false, withConnection: Boolean = true): CameraUVC {
         val device = attachCamera(withMic = withMic)
         return CameraUVC(context, device, params).apply {
             camera = this
-            if (withControlBlock) setUsbControlBlock(UsbControlBlock(device, usbManager.openDevice(device)))
+            if (withControlBlock) setUsbControlBlock(UsbControlBlock(device, if (withConnection) usbManager.openDevice(device) else null))
             setCameraStateCallBack { _, state, msg -> states += state to msg }
             openCamera(TextureView(context), request)
             waitFor { states.isNotEmpty() }
@@ -81,6 +81,12 @@ class CameraUVCTest {
         UVCCamera.setDeviceSizes(0, emptyList())
         open()
         assertEquals(State.ERROR to "unsupported preview size", states[0])
+
+        states.clear()
+        waitFor { UVCCamera.getHandleCount() == 0 }
+        open(withConnection = false)
+        assertEquals(State.ERROR to "open camera failed no open USB connection", states[0])
+        waitFor { UVCCamera.getHandleCount() == 0 }
     }
 
     @Test
