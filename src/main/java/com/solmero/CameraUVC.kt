@@ -4,8 +4,10 @@ import android.content.ContentValues
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
 import android.os.Build
 import android.provider.MediaStore
+import android.view.Surface
 import android.view.SurfaceView
 import android.view.TextureView
 import com.jiangdg.ausbc.MultiCameraClient
@@ -21,7 +23,10 @@ import com.jiangdg.uvc.IButtonCallback
 import com.jiangdg.uvc.IFrameCallback
 import com.jiangdg.uvc.UVCCamera
 import java.io.File
+import java.nio.ByteBuffer
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * UVCCamera wrapper (MultiCameraClient.ICamera)
@@ -59,26 +64,26 @@ class CameraUVC(ctx: Context, device: UsbDevice, private val params: Any?) :
          */
         @JvmStatic
         @Volatile
-        var onRawFrameCallback: ((java.nio.ByteBuffer) -> Unit)? = null
+        var onRawFrameCallback: ((ByteBuffer) -> Unit)? = null
 
-        private val jpegExecutor = java.util.concurrent.Executors.newSingleThreadExecutor()
+        private val jpegExecutor = Executors.newSingleThreadExecutor()
 
         /**
          * Null frames are ignored, and the raw callback is read per frame so it can be swapped
          * while preview runs.
          */
-        private val staticFrameCallback = com.jiangdg.uvc.IFrameCallback { frame ->
+        private val staticFrameCallback = IFrameCallback { frame ->
             frame?.let { onRawFrameCallback?.invoke(it) }
         }
 
         @JvmStatic
         fun createDirectUvc(): Long {
-            val cam = com.jiangdg.uvc.UVCCamera()
+            val cam = UVCCamera()
             directCameraInstance = cam
             // Reads the private native handle by reflection; every other direct-mode helper takes
             // this value as nativePtr, so a rename of that field in UVCCamera breaks all of them
             // at runtime.
-            val f = com.jiangdg.uvc.UVCCamera::class.java.getDeclaredField("mNativePtr")
+            val f = UVCCamera::class.java.getDeclaredField("mNativePtr")
                 .apply { isAccessible = true }
             return f.getLong(cam)
         }
@@ -95,7 +100,7 @@ class CameraUVC(ctx: Context, device: UsbDevice, private val params: Any?) :
         ): Int {
             val cam = directCameraInstance
             if (cam != null) {
-                val m = com.jiangdg.uvc.UVCCamera::class.java.getDeclaredMethod(
+                val m = UVCCamera::class.java.getDeclaredMethod(
                     "nativeConnect",
                     Long::class.java, Int::class.java, Int::class.java,
                     Int::class.java, Int::class.java, Int::class.java, String::class.java
@@ -109,7 +114,7 @@ class CameraUVC(ctx: Context, device: UsbDevice, private val params: Any?) :
 
         @JvmStatic
         fun getDirectSupportedSize(nativePtr: Long): String {
-            val m = com.jiangdg.uvc.UVCCamera::class.java.getDeclaredMethod(
+            val m = UVCCamera::class.java.getDeclaredMethod(
                 "nativeGetSupportedSize", Long::class.java
             ).apply { isAccessible = true }
             // A non-String result turns into an empty string.
@@ -126,7 +131,7 @@ class CameraUVC(ctx: Context, device: UsbDevice, private val params: Any?) :
             mode: Int,
             bandwidth: Float
         ): Int {
-            val m = com.jiangdg.uvc.UVCCamera::class.java.getDeclaredMethod(
+            val m = UVCCamera::class.java.getDeclaredMethod(
                 "nativeSetPreviewSize",
                 Long::class.java, Int::class.java, Int::class.java, Int::class.java, 
                 Int::class.java, Int::class.java, Float::class.java
@@ -144,19 +149,19 @@ class CameraUVC(ctx: Context, device: UsbDevice, private val params: Any?) :
         }
 
         @JvmStatic
-        fun startDirectPreview(nativePtr: Long, surface: android.view.Surface): Pair<Int, Int> {
-            val rC = com.jiangdg.uvc.UVCCamera::class.java.getDeclaredMethod(
-                "nativeSetPreviewDisplay", Long::class.java, android.view.Surface::class.java
+        fun startDirectPreview(nativePtr: Long, surface: Surface): Pair<Int, Int> {
+            val rC = UVCCamera::class.java.getDeclaredMethod(
+                "nativeSetPreviewDisplay", Long::class.java, Surface::class.java
             ).apply { isAccessible = true }.invoke(null, nativePtr, surface) as Int
 
-            val fcM = com.jiangdg.uvc.UVCCamera::class.java.getDeclaredMethod(
-                "nativeSetFrameCallback", Long::class.java, com.jiangdg.uvc.IFrameCallback::class.java, Int::class.java
+            val fcM = UVCCamera::class.java.getDeclaredMethod(
+                "nativeSetFrameCallback", Long::class.java, IFrameCallback::class.java, Int::class.java
             ).apply { isAccessible = true }
             // Registered before preview starts so no early frames are missed; the result of this
             // call is not part of the returned pair.
             fcM.invoke(null, nativePtr, staticFrameCallback, 4 /*PIXEL_FORMAT_YUV420SP*/)
 
-            val pC = com.jiangdg.uvc.UVCCamera::class.java.getDeclaredMethod(
+            val pC = UVCCamera::class.java.getDeclaredMethod(
                 "nativeStartPreview", Long::class.java
             ).apply { isAccessible = true }.invoke(null, nativePtr) as Int
 
@@ -174,17 +179,17 @@ class CameraUVC(ctx: Context, device: UsbDevice, private val params: Any?) :
                 // Each native step is wrapped on its own so a failure in stop still lets release
                 // and destroy run, in that order.
                 try {
-                    com.jiangdg.uvc.UVCCamera::class.java.getDeclaredMethod(
+                    UVCCamera::class.java.getDeclaredMethod(
                         "nativeStopPreview", Long::class.java
                     ).apply { isAccessible = true }.invoke(null, nativePtr)
                 } catch (e: Throwable) {}
                 try {
-                    com.jiangdg.uvc.UVCCamera::class.java.getDeclaredMethod(
+                    UVCCamera::class.java.getDeclaredMethod(
                         "nativeRelease", Long::class.java
                     ).apply { isAccessible = true }.invoke(null, nativePtr)
                 } catch (e: Throwable) {}
                 try {
-                    com.jiangdg.uvc.UVCCamera::class.java.getDeclaredMethod(
+                    UVCCamera::class.java.getDeclaredMethod(
                         "nativeDestroy", Long::class.java
                     ).apply { isAccessible = true }.invoke(cam, nativePtr)
                 } catch (e: Throwable) {}
@@ -196,7 +201,7 @@ class CameraUVC(ctx: Context, device: UsbDevice, private val params: Any?) :
          */
         @JvmStatic
         @Volatile
-        var activeUsbConnection: android.hardware.usb.UsbDeviceConnection? = null
+        var activeUsbConnection: UsbDeviceConnection? = null
 
         /** Time after which the active connection counts as ready (800 ms after preview start). */
         @JvmStatic
@@ -220,7 +225,7 @@ class CameraUVC(ctx: Context, device: UsbDevice, private val params: Any?) :
     /**
      * Shared between the frame thread and the JPEG executor to guard the single running encode.
      */
-    private val isEncodingJpeg = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val isEncodingJpeg = AtomicBoolean(false)
 
     @Volatile
     private var lastJpegEmitMs: Long = 0L
@@ -384,7 +389,7 @@ class CameraUVC(ctx: Context, device: UsbDevice, private val params: Any?) :
 
         try {
             when (cameraView) {
-                is android.view.Surface -> mUvcCamera?.setPreviewDisplay(cameraView)
+                is Surface -> mUvcCamera?.setPreviewDisplay(cameraView)
                 is SurfaceTexture -> mUvcCamera?.setPreviewTexture(cameraView)
                 is SurfaceView -> mUvcCamera?.setPreviewDisplay(cameraView.holder)
                 is TextureView -> {
