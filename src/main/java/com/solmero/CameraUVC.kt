@@ -150,23 +150,23 @@ class CameraUVC(ctx: Context, device: UsbDevice, private val params: Any?) :
 
         @JvmStatic
         fun startDirectPreview(nativePtr: Long, surface: Surface): Pair<Int, Int> {
-            val rC = UVCCamera::class.java.getDeclaredMethod(
+            val displayResult = UVCCamera::class.java.getDeclaredMethod(
                 "nativeSetPreviewDisplay", Long::class.java, Surface::class.java
             ).apply { isAccessible = true }.invoke(null, nativePtr, surface) as Int
 
-            val fcM = UVCCamera::class.java.getDeclaredMethod(
+            val setFrameCallback = UVCCamera::class.java.getDeclaredMethod(
                 "nativeSetFrameCallback", Long::class.java, IFrameCallback::class.java, Int::class.java
             ).apply { isAccessible = true }
             // Registered before preview starts so no early frames are missed; the result of this
             // call is not part of the returned pair.
-            fcM.invoke(null, nativePtr, staticFrameCallback, 4 /*PIXEL_FORMAT_YUV420SP*/)
+            setFrameCallback.invoke(null, nativePtr, staticFrameCallback, 4 /*PIXEL_FORMAT_YUV420SP*/)
 
-            val pC = UVCCamera::class.java.getDeclaredMethod(
+            val previewResult = UVCCamera::class.java.getDeclaredMethod(
                 "nativeStartPreview", Long::class.java
             ).apply { isAccessible = true }.invoke(null, nativePtr) as Int
 
             // First is the display result, second the start-preview result.
-            return Pair(rC, pC)
+            return Pair(displayResult, previewResult)
         }
 
         @JvmStatic
@@ -235,7 +235,7 @@ class CameraUVC(ctx: Context, device: UsbDevice, private val params: Any?) :
         val uvcCamera = mUvcCamera
 
         // An empty list from the default query falls back to the format 0 list.
-        var uvcSizes =
+        val uvcSizes =
             uvcCamera?.getSupportedSizeList()?.takeIf { it.isNotEmpty() }
                 ?: uvcCamera?.getSupportedSizeList(0)
 
